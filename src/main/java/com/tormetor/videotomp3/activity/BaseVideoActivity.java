@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -21,9 +21,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.github.hiteshsondhi88.libffmpeg.d;
-import com.github.hiteshsondhi88.libffmpeg.e;
-import com.github.hiteshsondhi88.libffmpeg.k;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.tormetor.videotomp3.MaterialPlayPauseButton;
 import com.tormetor.videotomp3.R;
 import com.tormetor.videotomp3.model.TimeTracker;
@@ -33,7 +33,7 @@ import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class BaseVideoActivity extends c implements View.OnClickListener {
+public class BaseVideoActivity extends AppCompatActivity implements View.OnClickListener {
 
     /**
      * Read once when the class loads.
@@ -46,7 +46,7 @@ public class BaseVideoActivity extends c implements View.OnClickListener {
 
     protected String durationText;
     private ProgressDialog progressDialog;
-    private e ffmpeg;
+    private FFmpeg ffmpeg;
     /**
      * Matches ffmpeg progress tokens such as "time=00:01:05.30". The unescaped dot matches any
      * character.
@@ -211,37 +211,37 @@ public class BaseVideoActivity extends c implements View.OnClickListener {
         String msgSuccess = "Your MP3 file has been stored in " + "\"" + outputPath + "\"";
 
         // Not cancelable. The Play button opens outputPath in an external player.
-        new android.support.v7.app.b.a_2(this)
-                .a("Converted to MP3")
-                .b(msgSuccess)
-                .a(false)
-                .a("Play", new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle("Converted to MP3")
+                .setMessage(msgSuccess)
+                .setCancelable(false)
+                .setPositiveButton("Play", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                             openAudio(new File(outputPath), context);
                     }
                 })
-                .b("Cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
     // shown when ffmpeg cannot run on this device
     private void showUnsupportedDialog() {
         // Not cancelable, and the OK button finishes this activity.
-        new android.support.v7.app.b.a_2(this)
-                .a(android.R.drawable.ic_dialog_alert)
-                .a("Not Supported")
-                .b("Device Not Supported")
-                .a(false)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle("Not Supported")
+                .setMessage("Device Not Supported")
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         BaseVideoActivity.this.finish();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -249,10 +249,10 @@ public class BaseVideoActivity extends c implements View.OnClickListener {
     protected void runFfmpegCommand(final String[] command, final int flag) {
         try {
 
-            ffmpeg.a(command, new d() {
+            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
 
                 @Override
-                public void a(String message) {
+                public void onSuccess(String message) {
                     Log.d("COMMAND", "Success command : ffmpeg " + message);
                     progressDialog.dismiss();
 
@@ -260,29 +260,29 @@ public class BaseVideoActivity extends c implements View.OnClickListener {
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
                     Log.d("COMMAND", "Started command : ffmpeg " + command);
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     Log.d("COMMAND", "Finished command : ffmpeg " + command);
                 }
 
                 @Override
-                public void b(String message) {
+                public void onProgress(String message) {
                     Log.d("COMMAND", "Progress command : ffmpeg " + message);
                     parseProgress(message);
                 }
 
                 @Override
-                public void c(String message) {
+                public void onFailure(String message) {
                     Log.d("COMMAND", "FAILED with output : " + message);
                     progressDialog.dismiss();
                 }
             });
 
-        } catch (com.github.hiteshsondhi88.libffmpeg.a.a_2 e) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException e) {
         }
 
     }
@@ -361,22 +361,22 @@ public class BaseVideoActivity extends c implements View.OnClickListener {
     protected void loadFfmpeg() {
         try {
             if (ffmpeg == null) {
-                ffmpeg = e.a(this);
+                ffmpeg = FFmpeg.getInstance(this);
             }
-            ffmpeg.a(new k() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
 
                 @Override
-                public void c() {
+                public void onFailure() {
                     showUnsupportedDialog();
                 }
 
 
                 @Override
-                public void d() {
+                public void onSuccess() {
                     Log.d("COMMAND", "ffmpeg : correct Loaded");
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.a.b e) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException e) {
             showUnsupportedDialog();
         } catch (Exception e) {
             Log.d("COMMAND", "EXception no controlada : " + e);

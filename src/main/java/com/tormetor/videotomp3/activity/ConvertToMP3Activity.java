@@ -34,10 +34,10 @@ public class ConvertToMP3Activity extends BaseVideoActivity implements View.OnCl
         // initialize the windows page attributes
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.convert_to_mp3));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (g() != null) {
-            g().a(true); //display back button
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true); //display back button
         }
 
         videoView = (VideoView) findViewById(R.id.videoView);

@@ -15,9 +15,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tormetor.videotomp3.R;
 import com.tormetor.videotomp3.adapter.VideoAdapter;
 import com.tormetor.videotomp3.helper.AutoFitGridLayoutManager;
@@ -37,7 +37,7 @@ public class VideoSelectActivity extends BaseVideoActivity {
     private ProgressBar progressBar;
     private LinearLayout emptyView;
     private VideoAdapter adapter;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     /**
      * video files list to be recycled
@@ -50,10 +50,10 @@ public class VideoSelectActivity extends BaseVideoActivity {
         context2 = this;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.title_select_video));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (g() != null) {
-            g().a(true); //display back button
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true); //display back button
         }
 
 
@@ -71,12 +71,12 @@ public class VideoSelectActivity extends BaseVideoActivity {
 
     private void initImageLoader() {
         // LET'S INITIALIZE IMAGE LOADER FOR READY TO USE
-        e_2 config = new e_2.a_2(getApplicationContext())
-                .a(new com.a.a.a.b.a.c())
-                .a(new c_2.a_2().a().b().a(Bitmap.Config.RGB_565).a(new com.a.a.b.c.b(400)).c())
-                .a();
-        imageLoader = d_2.a();
-        imageLoader.a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache())
+                .defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory().cacheOnDisc().bitmapConfig(Bitmap.Config.RGB_565).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(400)).build())
+                .build();
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
     }
 
 
@@ -102,8 +102,8 @@ public class VideoSelectActivity extends BaseVideoActivity {
         super.onDestroy();
         // imageLoader is still null if onCreate never reached initImageLoader.
         if (imageLoader != null) {
-            imageLoader.c();
-            imageLoader.b();
+            imageLoader.clearMemoryCache();
+            imageLoader.clearDiskCache();
         }
     }
 

@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.a.d;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tormetor.videotomp3.R;
 import com.tormetor.videotomp3.activity.VideoSelectActivity;
 import com.tormetor.videotomp3.model.VideoItem;
@@ -19,7 +19,7 @@ import com.tormetor.videotomp3.util.DisplayUtils;
 
 import java.util.List;
 
-public class VideoAdapter extends RecyclerView.a_2 {
+public class VideoAdapter extends RecyclerView.Adapter {
 
     private Context context;
     private List<VideoItem> videos;
@@ -34,17 +34,17 @@ public class VideoAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return videos.size();
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindVideoRow((VideoViewHolder) holder, position);
     }
 
@@ -59,20 +59,20 @@ public class VideoAdapter extends RecyclerView.a_2 {
         holder.thumbnail.requestLayout();
 
         //decode video image
-        c_2 options = new c_2.a_2()
-                .a(R.color.colorPrimary)
-                .b(true)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(d.IN_SAMPLE_POWER_OF_2)
-                .a(Bitmap.Config.ARGB_8888)
-                .b(100)
-                .a(new com.a.a.b.c.c())
-                .a(new ScaleBitmapProcessor())
-                .a(new com.a.a.b.c.c())
-                .c();
-        d_2.a().a(videos.get(position).uri.toString(), holder.thumbnail, options);
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.color.colorPrimary)
+                .cacheOnDisc(true)
+                .cacheInMemory(true)
+                .cacheOnDisc(true)
+                .considerExifParams(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .delayBeforeLoading(100)
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+                .preProcessor(new ScaleBitmapProcessor())
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+                .build();
+        ImageLoader.getInstance().displayImage(videos.get(position).uri.toString(), holder.thumbnail, options);
 
         // asign video title
         holder.title.setText(videos.get(position).title);
@@ -99,10 +99,10 @@ public class VideoAdapter extends RecyclerView.a_2 {
      * frame comes out stretched to 150x150. The false argument turns bitmap filtering off during
      * the scale.
      */
-    class ScaleBitmapProcessor implements com.a.a.b.g.a_2 {
+    class ScaleBitmapProcessor implements com.nostra13.universalimageloader.core.process.BitmapProcessor {
 
         @Override
-        public Bitmap a(Bitmap bitmap) {
+        public Bitmap process(Bitmap bitmap) {
             int targetWidth = 150;
             int targetHeight = 150;
 
@@ -113,7 +113,7 @@ public class VideoAdapter extends RecyclerView.a_2 {
     /**
      * Looks up the row views once per holder so that rebinding does not repeat findViewById.
      */
-    public class VideoViewHolder extends RecyclerView.w {
+    public class VideoViewHolder extends RecyclerView.ViewHolder {
 
         ImageView thumbnail;
         TextView title;

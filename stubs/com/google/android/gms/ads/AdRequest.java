@@ -1,0 +1,12 @@
+/* Plain stand-in for the Google Mobile Ads request, which AdView takes (see AdView). */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
