@@ -113,6 +113,7 @@ public class VideoSliceSeekBar extends View {
             case MotionEvent.ACTION_DOWN:
                 // the nearer thumb moves
                 selectedThumb = value - leftProgress < rightProgress - value ? 1 : 2;
+                // falls through: the thumb moves to the touch at once
             case MotionEvent.ACTION_MOVE:
                 if (selectedThumb == 1) {
                     setLeftProgress(value);

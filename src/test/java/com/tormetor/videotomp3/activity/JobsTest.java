@@ -1,7 +1,6 @@
 package com.tormetor.videotomp3.activity;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;

@@ -95,9 +95,10 @@ public class RulesTest {
         ConvertToMP3Activity convert = openConvert("/sdcard/DCIM/clip.mp4", 10000);
         VideoSliceSeekBar bar = convert.findViewById(R.id.videoSliceSeekBar);
         MotionEvent touchAtEnd = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth(), 1, 0);
+        bar.setRightProgress(5000);
         bar.setCurrentPosition(0);
         bar.dispatchTouchEvent(touchAtEnd);
-        assertEquals(0, bar.getLeftProgress());
+        assertEquals(5000, bar.getRightProgress());
 
         bar.setSliceBlocked(false);
         bar.dispatchTouchEvent(touchAtEnd);
