@@ -283,6 +283,8 @@ public class BaseVideoActivity extends AppCompatActivity implements View.OnClick
             });
 
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException e) {
+            progressDialog.dismiss();
+            Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -290,11 +292,13 @@ public class BaseVideoActivity extends AppCompatActivity implements View.OnClick
     /**
      * The file name is the last path segment without its last extension, e.g.
      * /sdcard/DCIM/clip.v1.mp4 gives <external storage>/<app_name>/clip.v1.mp3. A name without a
-     * dot makes substring throw StringIndexOutOfBoundsException.
+     * dot is kept whole.
      */
     private void buildOutputPath() {
         String fileName = videoPath.substring(videoPath.lastIndexOf("/") + 1);
-        fileName = fileName.substring(0, fileName.lastIndexOf("."));
+        if (fileName.contains(".")) {
+            fileName = fileName.substring(0, fileName.lastIndexOf("."));
+        }
         File folder = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name));
         if (!folder.exists()) {
             folder.mkdirs();

@@ -133,7 +133,7 @@ public class VideoSelectActivity extends BaseVideoActivity {
         protected Void doInBackground(Void... params) {
             Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             String appName = getResources().getString(R.string.app_name);
-            String selection = MediaStore.Video.Media.DATA + " != ? ";
+            String selection = MediaStore.Video.Media.DATA + " NOT LIKE ? ";
             String[] selectionArgs = new String[]{"%" + appName + "%"};
             String[] projection = {
                     MediaStore.Video.VideoColumns.DATA,
@@ -173,6 +173,7 @@ public class VideoSelectActivity extends BaseVideoActivity {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
 
             return null;
         }

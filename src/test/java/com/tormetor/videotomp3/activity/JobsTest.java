@@ -172,6 +172,12 @@ public class JobsTest {
         assertTrue(success.isShowing());
         assertEquals("Your MP3 file has been stored in \"" + mp3.getPath() + "\"",
                 ((TextView) success.findViewById(android.R.id.message)).getText());
+
+        // a name without a dot is kept whole
+        File noDot = new File(tmp.getRoot(), "nodot");
+        assertTrue(video.renameTo(noDot));
+        convertRange(openConvert(noDot.getPath(), 4000));
+        assertEquals(2.0, durationSeconds(new File(mp3.getParentFile(), "nodot.mp3")), 0.2);
     }
 
     @Test

@@ -128,5 +128,15 @@ public class RulesTest {
 
         waitFor(() -> !progress.isShowing());
         assertSame(progress, ShadowDialog.getLatestDialog());
+
+        // Cut on a second screen, as after a rotation, while a run goes on: its dialog closes and a
+        // toast tells why
+        ConvertToMP3Activity again = openConvert("/sdcard/DCIM/missing.mp4", 10000);
+        convert.findViewById(R.id.btnCutVideo).performClick();
+        final Dialog running = ShadowDialog.getLatestDialog();
+        again.findViewById(R.id.btnCutVideo).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("FFmpeg command is already running", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> !running.isShowing());
     }
 }
