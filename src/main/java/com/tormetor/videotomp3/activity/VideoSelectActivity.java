@@ -1,6 +1,5 @@
 package com.tormetor.videotomp3.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -32,7 +31,6 @@ import java.util.List;
 public class VideoSelectActivity extends BaseVideoActivity {
 
     // initial variable declaration
-    private Context context2;
     private RecyclerView videoList;
     private ProgressBar progressBar;
     private LinearLayout emptyView;
@@ -47,7 +45,7 @@ public class VideoSelectActivity extends BaseVideoActivity {
     // initialize the windows page attributes
     private void setUpViews() {
 
-        context2 = this;
+        context = this;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.title_select_video));
         setSupportActionBar(toolbar);
@@ -191,10 +189,10 @@ public class VideoSelectActivity extends BaseVideoActivity {
             if (videos.size() > 0) {
                 // Half the screen width minus 50 px, e.g. 1080 / 2 - 50 = 490, is passed to the
                 // layout manager.
-                int thumbnailSize = (DisplayUtils.getScreenWidth(context2) / 2) - 50;
-                AutoFitGridLayoutManager layoutManager = new AutoFitGridLayoutManager(context2, thumbnailSize);
+                int thumbnailSize = (DisplayUtils.getScreenWidth(context) / 2) - 50;
+                AutoFitGridLayoutManager layoutManager = new AutoFitGridLayoutManager(context, thumbnailSize);
                 videoList.setLayoutManager(layoutManager);
-                adapter = new VideoAdapter(context2, videos);
+                adapter = new VideoAdapter(context, videos);
                 videoList.setAdapter(adapter);
                 ViewUtils.setEmptyState(videoList, emptyView, false);
             } else {
