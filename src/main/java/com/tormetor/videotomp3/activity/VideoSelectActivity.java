@@ -158,10 +158,8 @@ public class VideoSelectActivity extends BaseVideoActivity {
                             CursorUtils.getVideoId(cursor));
 
                     //get video title
-                    String displayName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME));
-                    // Images.Media and Video.Media share the DISPLAY_NAME and DATA column names,
-                    // so these lookups resolve against the video projection.
-                    String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                    String displayName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME));
+                    String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
 
                     long duration = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
 
