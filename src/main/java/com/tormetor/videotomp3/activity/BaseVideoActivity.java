@@ -143,8 +143,7 @@ public class BaseVideoActivity extends AppCompatActivity implements View.OnClick
                 && !TextUtils.isEmpty(emulatedStorageTarget)
                 && !TextUtils.isEmpty(externalStorage)) {
 
-            String target = path.startsWith(emulatedStorageSource) ? path.replace(emulatedStorageSource, emulatedStorageTarget) : path;
-            return target;
+            return path.startsWith(emulatedStorageSource) ? path.replace(emulatedStorageSource, emulatedStorageTarget) : path;
         }
         return path;
     }
