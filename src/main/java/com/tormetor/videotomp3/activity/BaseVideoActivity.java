@@ -195,7 +195,7 @@ public class BaseVideoActivity extends AppCompatActivity implements View.OnClick
 
             // Slice length in whole seconds by integer division, e.g. 20500 - 500 = 20000 ms gives
             // 20. A slice shorter than 1000 ms gives 0.
-            totalDuration = Integer.parseInt(String.valueOf((endMs - startMs) / 1000));
+            totalDuration = (endMs - startMs) / 1000;
 
             newConvertPercent = (int) (100 * currentTime / totalDuration);
 
